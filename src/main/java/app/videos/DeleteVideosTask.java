@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
- * Deletes the given videos off the main thread and reports each processed index to the listener.
+ * Deletes the given videos off the main thread and reports the count processed to the listener.
  */
 public class DeleteVideosTask extends AsyncTask<Void, Integer, Void> {
 
@@ -45,8 +45,8 @@ public class DeleteVideosTask extends AsyncTask<Void, Integer, Void> {
             // that, the row is removed only if the file delete succeeded.
             boolean deleted = VideoUtils.supportsScopedStorage() || FileUtils.deleteByPath(context, video.getPath());
             if (deleted) contentResolver.delete(video.getUri(), null, null);
-            // Publishes the zero-based index, so the last update is size - 1.
-            publishProgress(index);
+            // Publishes the count processed so far, so the last update is size.
+            publishProgress(index + 1);
         }
         return null;
     }

@@ -152,8 +152,9 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     public final void showRateDialog() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // The rate dialog is only set up once the "show_rate" preference has been turned off.
-        if (!sharedPreferences.getBoolean("show_rate", true)) {
+        // The rate dialog is only set up while the "show_rate" preference is on, until the user
+        // rated.
+        if (sharedPreferences.getBoolean("show_rate", true)) {
             if (rateDialog == null) {
                 rateDialog = new RateDialog(this);
                 rateDialog.setCancelable(false);
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     }
 
     public final boolean isRateDialogShowing() {
-        // This is false while show_rate is still true, because rateDialog stays null then.
+        // This is false once show_rate is off, because rateDialog stays null then.
         return rateDialog != null && rateDialog.showIfNeeded();
     }
 

@@ -289,14 +289,12 @@ public class MyFilesFragment extends Fragment
             recyclerView.setVisibility(View.GONE);
             emptyGroup.setVisibility(View.VISIBLE);
             nativeAdContainer.setVisibility(View.GONE);
-            // For an empty list, an ad is tried only when offline; online, any existing loader is
+            // For an empty list, an ad is tried only when online; offline, any existing loader is
             // destroyed.
             if (ConnectivityUtil.isOnline(activity)) {
-                if (nativeAdLoader != null) {
-                    nativeAdLoader.destroy();
-                }
-            } else {
                 showNativeAd();
+            } else if (nativeAdLoader != null) {
+                nativeAdLoader.destroy();
             }
         } else {
             if (nativeAdLoader != null) {

@@ -1,0 +1,7 @@
+package permission;
+
+public interface PermissionListener {
+    void onPermissionsGranted();
+
+    void onPermissionsDenied();
+}
