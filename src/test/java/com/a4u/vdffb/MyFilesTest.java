@@ -130,6 +130,7 @@ public class MyFilesTest {
     public void aCompletedDownloadReloadsTheListAndShowsTheTab() {
         openMyFiles();
         assertEquals(View.VISIBLE, fragment.nativeAdContainer.getVisibility());
+        assertEquals(1, fragment.nativeAdContainer.getChildCount());
         assertEquals(View.GONE, fragment.emptyGroup.getVisibility());
 
         addVideo("done.mp4", 4, 8);

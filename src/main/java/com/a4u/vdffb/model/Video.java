@@ -11,13 +11,13 @@ import java.util.Objects;
  * A saved video from MediaStore, or a date header between them in the My files list.
  */
 public class Video {
-    public final long id;
-    public final String name;
-    public final String path;
-    public final int duration;
-    public final long size;
-    public final long dateModified;
-    public final boolean header;
+    private final long id;
+    private final String name;
+    private final String path;
+    private final int duration;
+    private final long size;
+    private final long dateModified;
+    private final boolean header;
 
     public Video(long id, String name, String path, int duration, long size, long dateModified) {
         this(id, name, path, duration, size, dateModified, false);
