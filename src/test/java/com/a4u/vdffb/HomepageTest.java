@@ -1,6 +1,7 @@
 package com.a4u.vdffb;
 
 import static com.a4u.vdffb.Support.app;
+import static com.a4u.vdffb.Support.downloads;
 import static com.a4u.vdffb.Support.goOffline;
 import static com.a4u.vdffb.Support.idle;
 import static com.a4u.vdffb.Support.latestDialog;
@@ -53,10 +54,6 @@ public class HomepageTest {
         View.OnKeyListener listener = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
         listener.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
-    private static ShadowDownloadManager downloads() {
-        return shadowOf(app().getSystemService(DownloadManager.class));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.a4u.vdffb;
 
 import static com.a4u.vdffb.Support.app;
+import static com.a4u.vdffb.Support.downloads;
 import static com.a4u.vdffb.Support.idle;
 import static com.a4u.vdffb.Support.main;
 import static com.a4u.vdffb.Support.waitFor;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -42,10 +42,6 @@ public class PasteLinkTest {
     private void click(int id) {
         fragment.getView().findViewById(id).performClick();
         idle();
-    }
-
-    private static ShadowDownloadManager downloads() {
-        return shadowOf(app().getSystemService(DownloadManager.class));
     }
 
     @Test

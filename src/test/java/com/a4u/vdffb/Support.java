@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +68,10 @@ final class Support {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    static ShadowDownloadManager downloads() {
+        return shadowOf(app().getSystemService(DownloadManager.class));
     }
 
     static Intent nextStarted() {
