@@ -123,8 +123,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Leaving selection mode drops the selection.
      */
     public void disableSelectionMode() {
-        selectedVideos.clear();
-        notifyDataSetChanged();
+        setAllSelected(false);
     }
 
     @Override
