@@ -38,6 +38,7 @@ public class ConnectivityUtil {
 
     public boolean isConnected() {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        // getActiveNetworkInfo() returns null when there is no active network.
         return networkInfo != null && networkInfo.isConnected();
     }
 

@@ -8,8 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -38,6 +36,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.net.URLDecoder;
 
 import app.videos.VideoUtils;
+import util.ConnectivityUtil;
 
 /**
  * Hosts a WebView, turns taps on links containing "mp4" into a download-or-play dialog, and
@@ -278,10 +277,7 @@ public class HomepageFragment extends Fragment {
     }
 
     public final boolean isNetworkConnected() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        // getActiveNetworkInfo() returns null when there is no active network.
-        return networkInfo != null && networkInfo.isConnected();
+        return ConnectivityUtil.isOnline(activity);
     }
 
     private void startDownload(String videoUrl, AlertDialog dialog, View view) {
