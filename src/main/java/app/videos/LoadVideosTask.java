@@ -102,6 +102,8 @@ public class LoadVideosTask extends AsyncTask<Void, Void, List<Video>> {
                     // so far.
                     if (isCancelled()) return videos;
                     String path = cursor.getString(dataColumn);
+                    // A row without a file path is skipped, so it does not end the whole scan.
+                    if (path == null) continue;
                     int duration = cursor.getInt(durationColumn);
                     long size = cursor.getLong(sizeColumn);
                     long videoId = cursor.getLong(idColumn);

@@ -44,10 +44,9 @@ public class VideoUtils {
                         TimeUnit.HOURS.toSeconds(hours) -
                         TimeUnit.MINUTES.toSeconds(minutes);
         if (style == 1) {
-            // This branch formats with the default locale, not the locale argument.
             return hours > 0 ?
-                    String.format(Locale.getDefault(), "%1$02d:%2$02d:%3$02d", hours, minutes, seconds) :
-                    String.format(Locale.getDefault(), "%1$02d:%2$02d", minutes, seconds);
+                    String.format(locale, "%1$02d:%2$02d:%3$02d", hours, minutes, seconds) :
+                    String.format(locale, "%1$02d:%2$02d", minutes, seconds);
         } else if (style == 2) {
             return String.format(locale, "%1$02d:%2$02d:%3$02d",
                     hours,
@@ -102,12 +101,11 @@ public class VideoUtils {
         // Returns 0 if both MediaMetadataRetriever and MediaPlayer fail. A null or non-numeric
         // duration string throws in parseInt and falls through to MediaPlayer.
         int duration = 0;
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(context, videoUri);
             String out = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = Integer.parseInt(out);
-            metaRetriever.release();
         } catch (Exception e) {
             try {
                 MediaPlayer mp = MediaPlayer.create(context, videoUri);
@@ -118,18 +116,24 @@ public class VideoUtils {
             } catch (Exception e0) {
                 e0.printStackTrace();
             }
+        } finally {
+            // Released on every path, a failed probe included.
+            try {
+                metaRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return duration;
     }
 
     public static int getDurationFromPath(Context context, String path) {
         int duration = 0;
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(path);
             String out = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = Integer.parseInt(out);
-            metaRetriever.release();
         } catch (Exception e) {
             try {
                 MediaPlayer mp = MediaPlayer.create(context, Uri.parse("file://" + path));
@@ -139,6 +143,13 @@ public class VideoUtils {
                 }
             } catch (Exception e0) {
                 e0.printStackTrace();
+            }
+        } finally {
+            // Released on every path, a failed probe included.
+            try {
+                metaRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return duration;

@@ -1,6 +1,8 @@
 package com.a4u.vdffb;
 
 import android.app.PendingIntent;
+import android.app.RecoverableSecurityException;
+import android.app.RemoteAction;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -8,19 +10,24 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
- * Android's MediaStore, which Robolectric lacks: the video table in SQLite, its deletes, and the
- * delete request that asks the user to confirm.
+ * Android's MediaStore, which Robolectric lacks: the video table in SQLite, its deletes, the
+ * delete request that asks the user to confirm, and Android 10's refusal of another app's video.
  */
 public class FakeMediaStore extends ContentProvider {
     private SQLiteDatabase db;
     final List<Uri> deleteRequested = new ArrayList<>();
+    final Set<Uri> othersVideos = new HashSet<>();
+    final List<Uri> consentAsked = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -42,6 +49,11 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
+        if (othersVideos.contains(uri)) {
+            consentAsked.add(uri);
+            throw new RecoverableSecurityException(new SecurityException(), "Allow?", new RemoteAction(
+                    Icon.createWithContentUri(uri), "Allow", "Allow", consent()));
+        }
         return db.delete("video", "_id = ?", new String[]{uri.getLastPathSegment()});
     }
 
@@ -62,8 +74,11 @@ public class FakeMediaStore extends ContentProvider {
             deleteRequested.add(uris.getItemAt(i).getUri());
         }
         Bundle result = new Bundle();
-        result.putParcelable("result", PendingIntent.getActivity(getContext(), 0,
-                new Intent(method), PendingIntent.FLAG_IMMUTABLE));
+        result.putParcelable("result", consent());
         return result;
+    }
+
+    private PendingIntent consent() {
+        return PendingIntent.getActivity(getContext(), 0, new Intent("consent"), PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -17,6 +17,7 @@ import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
@@ -235,6 +236,27 @@ public class MyFilesTest {
         waitForLoad();
         assertEquals(Arrays.asList("old.mp4"), shown().subList(1, 2));
         assertNull(fragment.actionMode);
+    }
+
+    @Test
+    public void onAndroid10EachVideoThatNeedsConsentIsDeletedOnceAllowed() {
+        threeVideos();
+        for (Video video : fragment.adapter.getVideos()) store.othersVideos.add(video.getUri());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            cell(1).performLongClick();
+            fragment.onActionItemClicked(fragment.actionMode, fragment.actionMode.getMenu().findItem(R.id.action_select_all));
+            fragment.onActionItemClicked(fragment.actionMode, fragment.actionMode.getMenu().findItem(R.id.action_delete));
+            // The user allows each video the system asks for.
+            while (!store.consentAsked.isEmpty()) {
+                store.othersVideos.remove(store.consentAsked.remove(0));
+                ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+                shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(0, store.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
     }
 
     @Test

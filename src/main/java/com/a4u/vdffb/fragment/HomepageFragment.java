@@ -161,12 +161,12 @@ public class HomepageFragment extends Fragment {
                 // Matches "mp4" anywhere in the URL. The "src" query parameter is tried first. If
                 // it is empty, the text between "src=" and "&source" is decoded, where +4 skips
                 // the four characters of "src=". For "...src=a%2Fv.mp4&source=x" this gives
-                // "a/v.mp4". If either marker is absent, substring throws and the page loads
-                // normally.
+                // "a/v.mp4". Without "src=" nothing is decoded, and without "&source" substring
+                // throws; either way the page loads normally.
                 if (url.contains("mp4")) {
                     try {
                         String downloadUrl = Uri.parse(url).getQueryParameter("src");
-                        if (TextUtils.isEmpty(downloadUrl))
+                        if (TextUtils.isEmpty(downloadUrl) && url.contains("src="))
                             downloadUrl = URLDecoder.decode(
                                     url.substring(url.indexOf("src=") + 4, url.indexOf("&source")),
                                     "UTF-8");

@@ -49,10 +49,12 @@ import ads.NativeAdLoader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
 
 import app.videos.DeleteVideosTask;
 import app.videos.FileUtils;
@@ -110,6 +112,7 @@ public class MyFilesFragment extends Fragment
     public ActionMode actionMode;
     public MenuItem selectAllItem;
     public Video pendingDeleteVideo;
+    public final Queue<Video> queuedDeleteVideos = new ArrayDeque<>();
     public AsyncTask loadTask;
     public NativeAdLoader nativeAdLoader;
 
@@ -312,9 +315,14 @@ public class MyFilesFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Handle activity result for delete video while OS version is 29
-        if (requestCode == 13 && pendingDeleteVideo != null && resultCode == Activity.RESULT_OK) {
-            deleteVideo(pendingDeleteVideo);
+        // Handle activity result for delete video while OS version is 29: a refused video is
+        // dropped, and the queued ones go on either way.
+        if (requestCode == 13 && pendingDeleteVideo != null) {
+            if (resultCode == Activity.RESULT_OK) deleteVideo(pendingDeleteVideo);
+            else pendingDeleteVideo = null;
+            while (pendingDeleteVideo == null && !queuedDeleteVideos.isEmpty()) {
+                deleteVideo(queuedDeleteVideos.poll());
+            }
         }
         // Handle request delete in OS versions 30+
         if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
@@ -368,8 +376,9 @@ public class MyFilesFragment extends Fragment
             case R.id.action_delete:
                 if (!adapter.getSelectedVideos().isEmpty()) {
                     // API 30+ asks once for all URIs, and the result arrives as code 14. API 29
-                    // deletes one by one and may prompt per file. Older versions confirm and
-                    // delete on a background task with progress.
+                    // deletes one by one and may prompt per file; the videos after a prompt wait
+                    // in the queue for its result. Older versions confirm and delete on a
+                    // background task with progress.
                     if (Build.VERSION.SDK_INT >= 30) {
                         List<Uri> uris = new ArrayList<>();
                         for (Video video : adapter.getSelectedVideos()) {
@@ -377,8 +386,9 @@ public class MyFilesFragment extends Fragment
                         }
                         requestBulkDelete(uris);
                     } else if (Build.VERSION.SDK_INT == 29) {
-                        for (Video video : adapter.getSelectedVideos()) {
-                            deleteVideo(video);
+                        queuedDeleteVideos.addAll(adapter.getSelectedVideos());
+                        while (pendingDeleteVideo == null && !queuedDeleteVideos.isEmpty()) {
+                            deleteVideo(queuedDeleteVideos.poll());
                         }
                         mode.finish();
                     } else {
@@ -580,6 +590,10 @@ public class MyFilesFragment extends Fragment
     }
 
     public final void showNativeAd() {
+        // A loader from an earlier reload is destroyed before it is replaced.
+        if (nativeAdLoader != null) {
+            nativeAdLoader.destroy();
+        }
         nativeAdLoader = new NativeAdLoader(activity, new NativeAdLoader.NativeAdListener() {
             @Override
             public void onAdStart(NativeAdLoader nativeAdLoader) {

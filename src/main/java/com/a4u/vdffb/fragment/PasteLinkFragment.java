@@ -28,6 +28,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.net.URLDecoder;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.jsoup.Jsoup;
@@ -110,6 +111,7 @@ public class PasteLinkFragment extends Fragment {
     public final LongSparseArray<String> pendingDownloads = new LongSparseArray<>();
 
     public MainActivity activity;
+    public androidx.appcompat.app.AlertDialog loadingDialog;
 
     /**
      * {@inheritDoc}
@@ -159,6 +161,11 @@ public class PasteLinkFragment extends Fragment {
     @Override
     public void onDestroyView() {
         activity.unregisterReceiver(downloadReceiver);
+        // A loading dialog still up closes with the view, so its window does not outlive the
+        // activity; enqueueDownload then finds it closed.
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         super.onDestroyView();
     }
 
@@ -201,10 +208,13 @@ public class PasteLinkFragment extends Fragment {
                         .setView(R.layout.dialog_loading)
                         .setCancelable(false)
                         .show();
+        this.loadingDialog = loadingDialog;
 
         // The page fetch blocks on the network, so it runs on a background thread; a new
-        // single-thread executor is made per request.
-        Executors.newSingleThreadExecutor().execute(() -> resolveVideoUrl(link, loadingDialog));
+        // single-thread executor is made per request, and its thread ends with the task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> resolveVideoUrl(link, loadingDialog));
+        executor.shutdown();
     }
 
     private void resolveVideoUrl(String link, @NonNull androidx.appcompat.app.AlertDialog loadingDialog) {
@@ -222,12 +232,12 @@ public class PasteLinkFragment extends Fragment {
         if (TextUtils.isEmpty(videoUrl)) {
             // Fallback for links that already point at an mp4: take the src query parameter.
             // Failing that, take the text between "src=" (+4 skips the key) and "&source",
-            // URL-decoded. Without "&source", indexOf gives -1, substring throws and videoUrl
-            // stays null.
+            // URL-decoded, only when "src=" is there. Without "&source", indexOf gives -1,
+            // substring throws and videoUrl stays null.
             if (link.contains("mp4")) {
                 try {
                     videoUrl = Uri.parse(link).getQueryParameter("src");
-                    if (TextUtils.isEmpty(videoUrl)) {
+                    if (TextUtils.isEmpty(videoUrl) && link.contains("src=")) {
                         videoUrl = URLDecoder
                                 .decode(link.substring(link.indexOf("src=") + 4,
                                         link.indexOf("&source")), "UTF-8");
