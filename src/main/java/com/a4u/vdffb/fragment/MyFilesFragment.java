@@ -320,9 +320,7 @@ public class MyFilesFragment extends Fragment
         if (requestCode == 13 && pendingDeleteVideo != null) {
             if (resultCode == Activity.RESULT_OK) deleteVideo(pendingDeleteVideo);
             else pendingDeleteVideo = null;
-            while (pendingDeleteVideo == null && !queuedDeleteVideos.isEmpty()) {
-                deleteVideo(queuedDeleteVideos.poll());
-            }
+            deleteQueuedVideos();
         }
         // Handle request delete in OS versions 30+
         if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
@@ -387,9 +385,7 @@ public class MyFilesFragment extends Fragment
                         requestBulkDelete(uris);
                     } else if (Build.VERSION.SDK_INT == 29) {
                         queuedDeleteVideos.addAll(adapter.getSelectedVideos());
-                        while (pendingDeleteVideo == null && !queuedDeleteVideos.isEmpty()) {
-                            deleteVideo(queuedDeleteVideos.poll());
-                        }
+                        deleteQueuedVideos();
                         mode.finish();
                     } else {
                         new MaterialAlertDialogBuilder(activity)
@@ -572,6 +568,13 @@ public class MyFilesFragment extends Fragment
             } catch (Exception ex) {
                 pendingDeleteVideo = null;
             }
+        }
+    }
+
+    private void deleteQueuedVideos() {
+        // Stops at the first video that waits for the user's consent; its result goes on.
+        while (pendingDeleteVideo == null && !queuedDeleteVideos.isEmpty()) {
+            deleteVideo(queuedDeleteVideos.poll());
         }
     }
 
