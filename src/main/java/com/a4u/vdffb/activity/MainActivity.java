@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         return false;
     }
 
-    public final void showRateDialog() {
+    public final void setUpRateDialog() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // The rate dialog is only set up while the "show_rate" preference is on, until the user
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         }
     }
 
-    public final boolean isRateDialogShowing() {
+    public final boolean showRateDialogIfNeeded() {
         // This is false once show_rate is off, because rateDialog stays null then.
         return rateDialog != null && rateDialog.showIfNeeded();
     }
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         permissionHelper.onActivityResult(requestCode);
     }
 
-    public final boolean shouldShowExitAd() {
+    public final boolean showExitDialog() {
         return new ExitDialog(this)
                 .setColor(-141259)
                 .show();
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
             viewPager.setCurrentItem(0);
         }
 
-        else if (!shouldShowExitAd() && !isRateDialogShowing()) {
+        else if (!showExitDialog() && !showRateDialogIfNeeded()) {
             super.onBackPressed();
         }
     }
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         // it.
         adController = new AdController(this);
 
-        showRateDialog();
+        setUpRateDialog();
 
         bottomNavigationView = findViewById(R.id.nav_view);
         viewPager = findViewById(R.id.view_pager);
