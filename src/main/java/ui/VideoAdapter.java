@@ -34,7 +34,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public interface VideoDataListener {
-        void onSelectionModeChanged(boolean isSelectionMode);
+        void onAdsStateChanged(boolean adsEnabled);
     }
 
     public final LayoutInflater inflater;
@@ -115,14 +115,14 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         notifyDataSetChanged();
     }
 
-    public void enableSelectionMode() {
+    public void enableAds() {
         notifyDataSetChanged();
     }
 
     /**
-     * Leaving selection mode drops the selection.
+     * Ads going off, or the view with them, also drops the selection.
      */
-    public void disableSelectionMode() {
+    public void disableAds() {
         setAllSelected(false);
     }
 

@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
                 // myFilesFragment is null until permission is granted, so billing callbacks that
                 // arrive earlier skip it.
                 if (myFilesFragment != null)
-                    myFilesFragment.onSelectionModeChanged(true);
+                    myFilesFragment.onAdsStateChanged(true);
 
                 if (!adController.isLoaded())
                     adController.load();
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
             @Override
             public void onAdsRemoved() {
                 if (myFilesFragment != null)
-                    myFilesFragment.onSelectionModeChanged(false);
+                    myFilesFragment.onAdsStateChanged(false);
 
                 updateRemoveAdsVisibility(true);
             }

@@ -180,21 +180,21 @@ public class MyFilesFragment extends Fragment
     }
 
     /**
-     * Called from outside when selection mode turns on or off. A null adapter means the view is
-     * not created yet, so nothing is touched.
+     * Called from the activity's billing callbacks when ads turn on or off. A null adapter means
+     * the view is not created yet, so nothing is touched.
      */
-    public void onSelectionModeChanged(boolean isSelectionMode) {
+    public void onAdsStateChanged(boolean adsEnabled) {
         if (adapter == null) {
             return;
         }
-        if (isSelectionMode) {
-            adapter.enableSelectionMode();
+        if (adsEnabled) {
+            adapter.enableAds();
         } else {
-            adapter.disableSelectionMode();
+            adapter.disableAds();
         }
-        // The ad is requested only when selection mode turns on while the list is empty. In every
-        // other case any loader is destroyed and the list or empty view is shown.
-        if (!isSelectionMode || !adapter.isEmpty()) {
+        // The ad is requested only when ads turn on while the list is empty. In every other case
+        // any loader is destroyed and the list or empty view is shown.
+        if (!adsEnabled || !adapter.isEmpty()) {
             if (nativeAdLoader != null) {
                 nativeAdLoader.destroy();
             }
@@ -216,13 +216,13 @@ public class MyFilesFragment extends Fragment
      */
     @Override
     public void onDestroyView() {
-        // Tear-down mirrors onViewCreated: ad, selection, receiver, then the running load, so no
-        // callback touches views after they are gone.
+        // Tear-down mirrors onViewCreated: ads, receiver, then the running load, so no callback
+        // touches views after they are gone.
         if (nativeAdLoader != null) {
             nativeAdLoader.destroy();
             nativeAdLoader = null;
         }
-        adapter.disableSelectionMode();
+        adapter.disableAds();
         activity.unregisterReceiver(downloadReceiver);
         cancelLoad();
         super.onDestroyView();
