@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
     public final boolean showExitDialog() {
         return new ExitDialog(this)
-                .setColor(-141259)
+                .setColor(ContextCompat.getColor(this, R.color.colorAccent))
                 .show();
     }
 

@@ -147,8 +147,7 @@ public class MyFilesFragment extends Fragment
         emptyGroup = view.findViewById(R.id.group_empty_files);
         nativeAdContainer = view.findViewById(R.id.fl_native_ads);
 
-        // Two packed ARGB colour ints for the spinner.
-        swipeRefresh.setColorSchemeColors(-16751648, -15093762);
+        swipeRefresh.setColorSchemeColors(0xFF0063E0, 0xFF19AFFE);
         swipeRefresh.setOnRefreshListener(this::reloadVideos);
 
         // Init adapter
@@ -377,13 +376,13 @@ public class MyFilesFragment extends Fragment
                     // deletes one by one and may prompt per file; the videos after a prompt wait
                     // in the queue for its result. Older versions confirm and delete on a
                     // background task with progress.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         List<Uri> uris = new ArrayList<>();
                         for (Video video : adapter.getSelectedVideos()) {
                             uris.add(video.getUri());
                         }
                         requestBulkDelete(uris);
-                    } else if (Build.VERSION.SDK_INT == 29) {
+                    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                         queuedDeleteVideos.addAll(adapter.getSelectedVideos());
                         deleteQueuedVideos();
                         mode.finish();
@@ -522,9 +521,9 @@ public class MyFilesFragment extends Fragment
                         .show();
                 return true;
             case R.id.action_delete:
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     requestBulkDelete(Collections.singleton(video.getUri()));
-                } else if (Build.VERSION.SDK_INT == 29) {
+                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     deleteVideo(video);
                 } else {
                     new MaterialAlertDialogBuilder(activity)
