@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
                 startActivity(new Intent(this, FeedbackActivity.class));
                 return true;
             case R.id.action_rate_app:
-                ConnectivityUtil.openStorePage(this, this.getPackageName());
+                ConnectivityUtil.openStorePage(this, getPackageName());
                 return true;
             case R.id.action_share:
                 // startActivity throws ActivityNotFoundException when no app handles the intent.
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
                     Intent sendIntent = new Intent()
                             .setAction(Intent.ACTION_SEND)
                             .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
-                            .putExtra(Intent.EXTRA_TEXT, "Hey check out my app at: https://play.google.com/store/apps/details?id=" + MainActivity.this.getPackageName())
+                            .putExtra(Intent.EXTRA_TEXT, "Hey check out my app at: https://play.google.com/store/apps/details?id=" + getPackageName())
                             .setType("text/plain");
                     startActivity(Intent.createChooser(sendIntent, getString(R.string.share_app)));
                 } catch (Exception e) {

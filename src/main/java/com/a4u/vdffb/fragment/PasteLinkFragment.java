@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.a4u.vdffb.R;
@@ -111,7 +112,7 @@ public class PasteLinkFragment extends Fragment {
     public final LongSparseArray<String> pendingDownloads = new LongSparseArray<>();
 
     public MainActivity activity;
-    public androidx.appcompat.app.AlertDialog loadingDialog;
+    public AlertDialog loadingDialog;
 
     /**
      * {@inheritDoc}
@@ -203,7 +204,7 @@ public class PasteLinkFragment extends Fragment {
 
     public final void startResolve(final String link) {
         // Show loading dialog
-        final androidx.appcompat.app.AlertDialog loadingDialog =
+        final AlertDialog loadingDialog =
                 new MaterialAlertDialogBuilder(activity)
                         .setView(R.layout.dialog_loading)
                         .setCancelable(false)
@@ -217,7 +218,7 @@ public class PasteLinkFragment extends Fragment {
         executor.shutdown();
     }
 
-    private void resolveVideoUrl(String link, @NonNull androidx.appcompat.app.AlertDialog loadingDialog) {
+    private void resolveVideoUrl(String link, @NonNull AlertDialog loadingDialog) {
         // Get video url from Facebook URL (using jsoup)
         String videoUrl = null;
         try {
@@ -254,7 +255,7 @@ public class PasteLinkFragment extends Fragment {
         activity.runOnUiThread(() -> enqueueDownload(loadingDialog, finalVideoUrl));
     }
 
-    private void enqueueDownload(@NonNull androidx.appcompat.app.AlertDialog loadingDialog, String videoUrl) {
+    private void enqueueDownload(@NonNull AlertDialog loadingDialog, String videoUrl) {
         // Hide loading dialog
         if (activity.isFinishing()) {
             return;
