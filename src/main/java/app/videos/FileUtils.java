@@ -92,9 +92,9 @@ public class FileUtils {
             originalDirectory = true;
             //continue
         }
-        String as = PreferenceManager.getDefaultSharedPreferences(context).getString("micro_sd_uri", null);
-        if (TextUtils.isEmpty(as)) return null;
-        Uri treeUri = Uri.parse(as);
+        String treeUriString = PreferenceManager.getDefaultSharedPreferences(context).getString("micro_sd_uri", null);
+        if (TextUtils.isEmpty(treeUriString)) return null;
+        Uri treeUri = Uri.parse(treeUriString);
         if (treeUri == null) {
             return null;
         }
@@ -189,10 +189,10 @@ public class FileUtils {
             values.put(MediaStore.MediaColumns.DATA, path);
             return contentResolver.insert(MediaStore.Files.getContentUri("external"), values);
         } else {
-            int imageId = cursor.getInt(cursor
+            int fileId = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
             Uri uri = MediaStore.Files.getContentUri("external")
-                    .buildUpon().appendPath(Integer.toString(imageId)).build();
+                    .buildUpon().appendPath(Integer.toString(fileId)).build();
             cursor.close();
             return uri;
         }

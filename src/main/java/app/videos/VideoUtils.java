@@ -176,7 +176,7 @@ public class VideoUtils {
 
     public static void shareVideos(Context context, List<Video> videos) {
         ArrayList<Uri> uris = new ArrayList<>(videos.size());
-        for (Video s : videos) uris.add(s.getUri());
+        for (Video video : videos) uris.add(video.getUri());
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
